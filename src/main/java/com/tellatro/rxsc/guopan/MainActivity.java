@@ -58,6 +58,8 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import y1.shacheng.lt.R;
+
 public class MainActivity extends Activity {
 
     public static String TAG = "h5gamecnApp_TAG";
@@ -737,7 +739,7 @@ public class MainActivity extends Activity {
     }
 
     public void doAdapter() {
-
+        getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= 19 ? uiFlag19 : uiFlag14);
     }
 
     private void invokeBuy(JSONObject data){

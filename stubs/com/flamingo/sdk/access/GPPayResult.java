@@ -1,0 +1,11 @@
+// Stand-in for the game SDK (a sign-in and billing service, not rebuilt here): only what the app uses.
+package com.flamingo.sdk.access;
+
+public class GPPayResult {
+    public int mErrCode;
+
+    @Override
+    public String toString() {
+        return "GPPayResult{mErrCode=" + mErrCode + "}";
+    }
+}
