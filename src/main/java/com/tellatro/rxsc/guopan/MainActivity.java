@@ -242,6 +242,7 @@ public class MainActivity extends Activity {
         // 获取唤醒锁
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         powerlock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock:");
+        powerlock.setReferenceCounted(false);
 
         Boolean screenOn = this._getScreenOn();
         if (screenOn) {
@@ -318,8 +319,9 @@ public class MainActivity extends Activity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "onRequestPermissionsResult: succ");
-                        getGuoApi();
                     }
+                    // 拒绝时也初始化，IMEI 为空
+                    getGuoApi();
                 }
                 break;
         }
@@ -459,7 +461,12 @@ public class MainActivity extends Activity {
                                   Log.d(TAG, "===shouldOverrideUrlLoading url===:"+url);
                                   if (url.startsWith("http:") || url.startsWith("https:") ) {
                                       Log.d(TAG, "==shouldOverrideUrlLoading: 1111==");
-                                      return false;
+                                      if (url.startsWith("https:") && Uri.parse(DEFAULT_URL).getHost().equals(Uri.parse(url).getHost())) {
+                                          return false;
+                                      }
+                                      // 外站或明文链接交给系统浏览器，不带着X5App载入
+                                      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                                      return true;
                                   }
                                   // 微信支付链接交给系统处理，其他的URL仍在当前webview中加载
                                   if(url.startsWith("weixin://wap/pay?")) {
@@ -637,7 +644,7 @@ public class MainActivity extends Activity {
         {
             try {
                 androidId = UUID
-                        .nameUUIDFromBytes(androidId.getBytes("utf8"))
+                        .nameUUIDFromBytes(temp_gamecn_device_imei.getBytes("utf8"))
                         .toString();
             } catch (UnsupportedEncodingException e) {
                 Toast.makeText(MainActivity.this, "异常：" + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -726,6 +733,9 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "=================onResume==============");
+        if (this._getScreenOn()) {
+            powerlock.acquire();
+        }
 
         doAdapter();
 
@@ -736,6 +746,12 @@ public class MainActivity extends Activity {
                 doAdapter();
             }
         });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        powerlock.release();
     }
 
     public void doAdapter() {
@@ -757,6 +773,8 @@ public class MainActivity extends Activity {
             pamentInfo.mItemId = data.getString("mItemId");
         }catch (JSONException e){
             e.printStackTrace();
+            Toast.makeText(MainActivity.this, "异常：" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
         }
         mIGPApi.buy(pamentInfo,mPayObsv);
     }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -132,18 +133,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void phoneStatePermissionIsAskedAndOnlyAGrantWithGoodKeysLoadsThePage() throws Exception {
+    public void phoneStatePermissionIsAskedAndEitherAnswerStartsTheSdkWhichLoadsThePageOnlyWithGoodKeys() throws Exception {
         MainActivity activity = launch();
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(activity.webview);
 
         String[] asked = {Manifest.permission.READ_PHONE_STATE};
-        activity.onRequestPermissionsResult(100, asked, new int[]{PackageManager.PERMISSION_DENIED});
-        idle();
-        assertNull(activity.webview);
-
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Field appId = MainActivity.class.getDeclaredField("APP_ID");
         appId.setAccessible(true);
         appId.set(activity, "");
@@ -153,19 +149,22 @@ public class MainActivityTest {
         assertNull(activity.webview);
 
         appId.set(activity, "YOUR_APP_ID");
-        activity.onRequestPermissionsResult(100, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(100, asked, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
         assertEquals(DEFAULT_URL, lastUrl(activity));
+        assertEquals("", activity.temp_gamecn_device_imei);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.welcom).getVisibility());
     }
 
     @Test
-    public void onlyIdIsAndroidIdOrNameUuidOfAnEmptyOne() throws Exception {
+    public void onlyIdIsAndroidIdOrNameUuidOfTheImeisForAnEmptyOne() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, "imei1");
         MainActivity activity = launchGranted();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         assertEquals("a1b2c3d4e5f60718", x5(activity).getOnlyId());
 
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
-        assertEquals(UUID.nameUUIDFromBytes("".getBytes("utf8")).toString(), x5(activity).getOnlyId());
+        assertEquals(UUID.nameUUIDFromBytes("imei1".getBytes("utf8")).toString(), x5(activity).getOnlyId());
     }
 
     @Test
@@ -282,14 +281,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void screenOnIsSavedAndDrivesTheWakeLock() {
-        MainActivity activity = launchGranted();
+    public void screenOnIsSavedAndDrivesTheWakeLockWhileResumed() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        idle();
+        controller.pause();
+        assertFalse(activity.powerlock.isHeld());
+        controller.resume();
+        assertTrue(activity.powerlock.isHeld());
 
+        x5(activity).setScreenOn(true);
         x5(activity).setScreenOn(false);
         assertFalse(x5(activity).getScreenOn());
         assertFalse(activity.powerlock.isHeld());
-        launchGranted();
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        x5(activity).setScreenOn(false);
+        MainActivity offAtStart = launchGranted();
+        assertFalse(offAtStart.powerlock.isHeld());
+        x5(offAtStart).setScreenOn(false);
 
         x5(activity).setScreenOn(true);
         assertTrue(app.getSharedPreferences("screenOn", Context.MODE_PRIVATE).getBoolean("ifOn", false));
@@ -297,13 +306,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void webLinksStayWeixinPayAndDownloadsOpenOutside() {
+    public void gameLinksStayForeignOrCleartextLinksWeixinPayAndDownloadsOpenOutside() {
         MainActivity activity = launchGranted();
         WebView webview = activity.webview;
 
-        assertFalse(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "https://game.example/a"));
+        assertFalse(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, DEFAULT_URL + "?a=1"));
         assertFalse(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "about:blank"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        for (String away : new String[]{"https://game.example/a", "http://pass.gamesite.example/a"}) {
+            assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, away));
+            assertEquals(away, shadowOf(activity).getNextStartedActivity().getDataString());
+        }
 
         String pay = "weixin://wap/pay?prepayid=1";
         assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, pay));
