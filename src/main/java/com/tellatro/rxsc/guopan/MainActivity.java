@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -33,7 +34,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.Stack;
 import com.flamingo.sdk.access.Callback;
 import com.flamingo.sdk.access.GPApiFactory;
 import com.flamingo.sdk.access.GPExitResult;
@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
             return "";
         }
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        String  imei = Stack.getDeviceId(tm);
+        String  imei = tm.getDeviceId();
         Log.d(TAG, "getPhoneImei_low: imei:" + imei);
         return imei;
     }
@@ -639,7 +639,7 @@ public class MainActivity extends Activity {
     }
 
     public String getOnlyId() {
-        String androidId = Stack.secureGetString(this.getContentResolver(), "android_id");
+        String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         if("".equals(androidId) || "9774d56d682e549c".equals(androidId))
         {
             try {
