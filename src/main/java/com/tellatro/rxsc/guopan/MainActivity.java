@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
 
     public JSONObject globelReportJSON;
 
-    private String[] permissions={"android.permission.READ_PHONE_STATE"};
+    private String[] permissions={Manifest.permission.READ_PHONE_STATE};
 
     // 全屏沉浸式标志
     final int uiFlag19 = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
 
 
 
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             Log.d(TAG, "高版本检查权限");
             int checkFlag = ContextCompat.checkSelfPermission(this,permissions[0]);
             if (checkFlag != PackageManager.PERMISSION_GRANTED){
@@ -331,14 +331,14 @@ public class MainActivity extends Activity {
     public void getPhoneImei()
     {
         Log.d(TAG, "getPhoneImei: Build.VERSION.SDK_INT:"+Build.VERSION.SDK_INT);
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             temp_gamecn_device_imei = getPhoneImei_low();
         }
-        else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 26) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             temp_gamecn_device_imei = getPhoneImei_middle();
         }
-        else if(Build.VERSION.SDK_INT >= 26)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             temp_gamecn_device_imei = getPhoneImei_hight();
         }
@@ -755,7 +755,7 @@ public class MainActivity extends Activity {
     }
 
     public void doAdapter() {
-        getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= 19 ? uiFlag19 : uiFlag14);
+        getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? uiFlag19 : uiFlag14);
     }
 
     private void invokeBuy(JSONObject data){
