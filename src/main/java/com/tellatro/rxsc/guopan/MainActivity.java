@@ -416,10 +416,8 @@ public class MainActivity extends Activity {
     }
 
     public Boolean _getScreenOn() {
-        Boolean rc;
         gsp = getSharedPreferences("screenOn", Activity.MODE_PRIVATE);
-        rc = gsp.getBoolean("ifOn",true);
-        return rc;
+        return gsp.getBoolean("ifOn",true);
     }
     public void _setScreenOn(Boolean data) {
         SharedPreferences.Editor editor = gsp.edit();
@@ -435,11 +433,11 @@ public class MainActivity extends Activity {
     private void initX5WebView() {
         webview = new WebView(this);
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
         webview.setLayoutParams(params1);
         Log.d(TAG, "initX5WebView webview: "+webview);
-        RelativeLayout lo = (RelativeLayout) this.findViewById(R.id.activity_main);
+        RelativeLayout lo = this.findViewById(R.id.activity_main);
         Log.d(TAG, "initX5WebView lo"+lo);
         lo.addView(webview,0);
         WebSettings settings = webview.getSettings();
@@ -480,7 +478,7 @@ public class MainActivity extends Activity {
                               }
                           });
 
-        myProgressBar = (ProgressBar) findViewById(R.id.myProgressBar);
+        myProgressBar = findViewById(R.id.myProgressBar);
         //显示页面加载进度
         webview.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -782,43 +780,43 @@ public class MainActivity extends Activity {
     void showPayResult(GPPayResult data) {
         switch (data.mErrCode) {
             case 0:
-                show(this, "" + "购买成功");
+                show(this, "购买成功");
                 break;
             case 4:
-                show(this, "" + "用户取消");
+                show(this, "用户取消");
                 break;
             case -1:
-                show(this, "" + "无登陆");
+                show(this, "无登陆");
                 break;
             case 5:
-                show(this, "" + "服务器错误");
+                show(this, "服务器错误");
                 break;
             case 1:
-                show(this, "" + "用户被限制");
+                show(this, "用户被限制");
                 break;
             case 3:
-                show(this, "" + "该订单已经完成");
+                show(this, "该订单已经完成");
                 break;
             case 7:
-                show(this, "" + "后台购买成功");
+                show(this, "后台购买成功");
                 break;
             case 2:
-                show(this, "" + "余额不足");
+                show(this, "余额不足");
                 break;
             case 6:
-                show(this, "" + "后台正在轮循购买");
+                show(this, "后台正在轮循购买");
                 break;
             case 8:
-                show(this, "" + "后台购买超时");
+                show(this, "后台购买超时");
                 break;
             case 9:
-                show(this, "" + "登录态失效");
+                show(this, "登录态失效");
                 break;
             case 1000:
-                show(this, "" + "其他错误");
+                show(this, "其他错误");
                 break;
             case -2:
-                show(this, "" + "参数错误");
+                show(this, "参数错误");
                 break;
             default:
                 show(this, "fail " + data.toString());
